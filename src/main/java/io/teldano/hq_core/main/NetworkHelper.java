@@ -131,7 +131,7 @@ class NetworkHelper {
         OkHttpClient client = httpClient.build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://sdk-api.analytics.example/")
+                .baseUrl(System.getProperty("hq.baseUrl", "https://sdk-api.analytics.example/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(Utils.gson))
                 .build();
