@@ -43,6 +43,11 @@ public abstract class SdkTestBase {
         DB.instance = null;
         HQApi.isReady = false;
         HQApi.context = null;
+        clearLimits();
+    }
+
+    /** Forgets when Utils.limit last ran each task. */
+    static void clearLimits() throws Exception {
         Field lastRuns = Utils.class.getDeclaredField("lastRunTimeMap");
         lastRuns.setAccessible(true);
         ((Map<?, ?>) lastRuns.get(null)).clear();
