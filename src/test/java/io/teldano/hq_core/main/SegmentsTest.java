@@ -1,6 +1,9 @@
 package io.teldano.hq_core.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import io.teldano.hq_core.HQSdk;
 import io.teldano.hq_unity.HqmUnity;
@@ -39,7 +42,7 @@ public class SegmentsTest extends SdkTestBase {
         HqmUnity.trackSegments(true, "FB");
         await(() -> backend.segmentsSaved.size() == 3);
         Thread.sleep(300);
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, VendorShadows.logged.size());
         assertEquals(3, backend.segmentsSaved.size());
     }
