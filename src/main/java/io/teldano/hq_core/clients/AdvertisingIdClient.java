@@ -1,14 +1,9 @@
 package io.teldano.hq_core.clients;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Parcel;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Reads the advertising id from Google Play services over its Binder. It waits for the bind, so
@@ -31,19 +26,7 @@ public class AdvertisingIdClient {
     }
 
     public static Info getAdvertisingIdInfo(Context context) throws Exception {
-        final IBinder[] binder = new IBinder[1];
-        final CountDownLatch connected = new CountDownLatch(1);
-        ServiceConnection connection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder[0] = service;
-                connected.countDown();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        };
+        BlockingServiceConnection connection = new BlockingServiceConnection();
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
         if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             throw new IllegalStateException("Google Play services not available");
@@ -51,12 +34,13 @@ public class AdvertisingIdClient {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-            if (!connected.await(maxWaitSeconds, TimeUnit.SECONDS) || binder[0] == null) {
+            IBinder binder = connection.getBinder(maxWaitSeconds);
+            if (binder == null) {
                 throw new IllegalStateException("Advertising id service not connected");
             }
             // Reads in the order the service writes: the status first, then the id.
             data.writeInterfaceToken(DESCRIPTOR);
-            binder[0].transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             reply.readException();
             return new Info(reply.readString());
         } finally {

@@ -1,9 +1,7 @@
 package io.teldano.hq_core.main;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
@@ -11,6 +9,7 @@ import android.os.IBinder;
 import io.teldano.hq_core.IHqmUuid;
 import io.teldano.hq_core.Props;
 import io.teldano.hq_core.Utils;
+import io.teldano.hq_core.clients.BlockingServiceConnection;
 import io.teldano.hq_core.interfaces.HQCallback;
 import io.teldano.hq_core.interfaces.SiloDao;
 import io.teldano.hq_core.managers.AppsFlyerManager;
@@ -25,8 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The state and logic behind HQSdk: registration, the UUID, the event table and its upload.
@@ -106,23 +103,11 @@ public class HQApi {
     }
 
     private static String askUuid(Context ctx, Intent intent) {
-        final IBinder[] binder = new IBinder[1];
-        final CountDownLatch connected = new CountDownLatch(1);
-        ServiceConnection connection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder[0] = service;
-                connected.countDown();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        };
+        BlockingServiceConnection connection = new BlockingServiceConnection();
         try {
-            if (ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE)
-                    && connected.await(Props.UUID_WAITER_SECONDS, TimeUnit.SECONDS) && binder[0] != null) {
-                return IHqmUuid.Stub.asInterface(binder[0]).getUuid();
+            IBinder binder = ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE) ? connection.getBinder(Props.UUID_WAITER_SECONDS) : null;
+            if (binder != null) {
+                return IHqmUuid.Stub.asInterface(binder).getUuid();
             }
         } catch (Throwable e) {
             Utils.handleException(e);
