@@ -186,7 +186,8 @@ import org.json.JSONObject;
          * Makes up to maxRetries attempts. HQSdkServerException stops retrying at once and is
          * rethrown. Any other error is logged, action runs, and the thread sleeps with growing
          * waits. Example: initial 1000, multiplier 2, max 5000 gives waits of 1000, 2000, 4000,
-         * 5000. If every attempt fails, one more attempt runs. With lastOne its error is
+         * 5000. An interrupt during a wait ends the retries with the thread's flag set again and
+         * is rethrown. If every attempt fails, one more attempt runs. With lastOne its error is
          * swallowed; otherwise it propagates. With maxRetries 0, only that final attempt runs.
          */
         public static void retryIOOnException(
@@ -219,6 +220,8 @@ import org.json.JSONObject;
                         Thread.sleep(currentTimeInterval);
                     } catch (InterruptedException e) {
                         Utils.handleException(e);
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                     // The compound assignment turns the double product back into a long, dropping
                     // fractions.
@@ -301,7 +304,7 @@ import org.json.JSONObject;
         /**
          * Returns the object body without braces. List items are appended raw, so each must
          * already be a JSON value. Example: {"a":["\"x\"","1"]} gives "a":["x",1]. An empty map
-         * throws on the final deleteCharAt, and a null list throws.
+         * gives "", and a null list throws.
          */
         public static String getJsonFromMap(Map<String, List<String>> map)
         {
@@ -321,7 +324,9 @@ import org.json.JSONObject;
                 }
                 features.append("],");
             }
-            features.deleteCharAt(features.length() - 1);
+            if (features.length() > 0) {
+                features.deleteCharAt(features.length() - 1);
+            }
             return features.toString();
         }
 

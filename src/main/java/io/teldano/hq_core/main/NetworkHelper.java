@@ -188,6 +188,7 @@ class NetworkHelper {
         String uuid = HQApi.getUuid(this.contextRef.get());
         if (uuid == null) {
             Utils.ld("getSegments: uuid == null");
+            callback.onError(new NetworkErrorException("getSegments: uuid == null"));
             return;
         }
 
@@ -221,13 +222,18 @@ class NetworkHelper {
         String uuid = HQApi.getUuid(this.contextRef.get());
         if (uuid == null) {
             Utils.ld("getUserGroups: uuid == null");
+            callback.onError(new NetworkErrorException("getUserGroups: uuid == null"));
             return;
         }
 
         api.getUserGroups(new UserGroupsRequestBody(uuid), Utils.hqmHeaders).enqueue(new Callback<List<UserGroup>>() {
             @Override @EverythingIsNonNull
             public void onResponse(Call<List<UserGroup>> call, retrofit2.Response<List<UserGroup>> response) {
-                callback.onSuccess(response.body());
+                if (response.isSuccessful()) {
+                    callback.onSuccess(response.body());
+                } else {
+                    callback.onError(new NetworkErrorException("getUserGroups: Server replied with " + response.code()));
+                }
             }
 
             @Override @EverythingIsNonNull
@@ -323,6 +329,8 @@ class NetworkHelper {
                     callback.onError(new NetworkErrorException("segmentSaved: Response or body is null"));
                 } else if (!response.body().status.equals("ok")) {
                     callback.onError(new NetworkErrorException("segmentSaved: status != ok"));
+                } else {
+                    callback.onSuccess(null);
                 }
             }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.NetworkErrorException;
+
 import io.teldano.hq_core.HQSdk;
 import io.teldano.hq_core.HQSdkServerException;
 import io.teldano.hq_core.Props;
@@ -23,6 +25,21 @@ import java.util.Map;
 import org.junit.Test;
 
 public class HQSdkTest extends SdkTestBase {
+
+    /** A callback that adds its result, as text, or its error to answers. */
+    private static <T> HQCallback<T> collect(final List<Object> answers) {
+        return new HQCallback<T>() {
+            @Override
+            public void onSuccess(T result) {
+                answers.add(String.valueOf(result));
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                answers.add(throwable);
+            }
+        };
+    }
 
     @Test
     public void initRegistersAndAnUnknownKeyIsRefused() throws Exception {
@@ -154,5 +171,20 @@ public class HQSdkTest extends SdkTestBase {
         assertEquals("name", backend.reports.get(0).get("name").getAsString());
         assertEquals("message", backend.reports.get(0).get("message").getAsString());
         assertEquals(1, backend.reports.size());
+    }
+
+    @Test
+    public void groupsAndSegmentsAnswerWithAnErrorWithoutUuidOrSecret() throws Exception {
+        final List<Object> answers = new ArrayList<>();
+        HQSdk.getPredefinedSegments(app, collect(answers));
+        HQSdk.getUserGroups(app, collect(answers));
+        await(() -> answers.size() == 2);
+        assertTrue(answers.get(0) instanceof NetworkErrorException);
+        assertTrue(answers.get(1) instanceof NetworkErrorException);
+
+        init("unknown-key");
+        HQSdk.getUserGroups(app, collect(answers));
+        await(() -> answers.size() == 3);
+        assertTrue(answers.get(2) instanceof NetworkErrorException);
     }
 }

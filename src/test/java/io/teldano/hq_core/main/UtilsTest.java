@@ -59,7 +59,7 @@ public class UtilsTest extends SdkTestBase {
         map.put("b", Collections.emptyList());
         assertEquals("\"a\":[\"x\",1],\"b\":[]", Utils.getJsonFromMap(map));
         assertEquals("[\"invalid\"]", Utils.getJsonFromMap(null));
-        assertThrows(StringIndexOutOfBoundsException.class, () -> Utils.getJsonFromMap(new HashMap<>()));
+        assertEquals("", Utils.getJsonFromMap(new HashMap<>()));
     }
 
     @Test
