@@ -12,7 +12,6 @@ import io.teldano.hq_core.HQSdk;
 import io.teldano.hq_core.HQSdkServerException;
 import io.teldano.hq_core.Props;
 import io.teldano.hq_core.Utils;
-import io.teldano.hq_core.interfaces.HQCallback;
 import io.teldano.hq_core.models.SegmentData;
 import io.teldano.hq_core.models.UserGroup;
 import io.teldano.hq_unity.HqmUnity;
@@ -25,21 +24,6 @@ import java.util.Map;
 import org.junit.Test;
 
 public class HQSdkTest extends SdkTestBase {
-
-    /** A callback that adds its result, as text, or its error to answers. */
-    private static <T> HQCallback<T> collect(final List<Object> answers) {
-        return new HQCallback<T>() {
-            @Override
-            public void onSuccess(T result) {
-                answers.add(String.valueOf(result));
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-                answers.add(throwable);
-            }
-        };
-    }
 
     @Test
     public void initRegistersAndAnUnknownKeyIsRefused() throws Exception {
@@ -121,19 +105,10 @@ public class HQSdkTest extends SdkTestBase {
         assertArrayEquals(new String[]{"7"}, HqmUnity.getGroupIdList(app));
         assertArrayEquals(new String[]{"Tutorial"}, HqmUnity.getGroupNameList(app));
 
-        final List<List<UserGroup>> answers = new ArrayList<>();
-        HQSdk.getUserGroups(app, new HQCallback<List<UserGroup>>() {
-            @Override
-            public void onSuccess(List<UserGroup> result) {
-                answers.add(result);
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-            }
-        });
+        final List<Object> answers = new ArrayList<>();
+        HQSdk.getUserGroups(app, collect(answers));
         await(() -> !answers.isEmpty());
-        assertEquals("Tutorial", answers.get(0).get(0).segment_name);
+        assertEquals("Tutorial", ((List<UserGroup>) answers.get(0)).get(0).segment_name);
 
         backend.stop();
         assertNull(HQSdk.getUserGroupsSync(app));
@@ -145,19 +120,10 @@ public class HQSdkTest extends SdkTestBase {
         init(API_KEY);
         HQSdk.inAppPurchase(1, "EUR", "coin");
         awaitEvent("in_app_purchase");
-        final List<List<SegmentData>> answers = new ArrayList<>();
-        HQSdk.getPredefinedSegments(app, new HQCallback<List<SegmentData>>() {
-            @Override
-            public void onSuccess(List<SegmentData> result) {
-                answers.add(result);
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-            }
-        });
+        final List<Object> answers = new ArrayList<>();
+        HQSdk.getPredefinedSegments(app, collect(answers));
         await(() -> !answers.isEmpty() && !backend.segmentsSaved.isEmpty());
-        assertEquals("payer", answers.get(0).get(0).getSegmentCode());
+        assertEquals("payer", ((List<SegmentData>) answers.get(0)).get(0).getSegmentCode());
         assertEquals("manual", backend.segmentsSaved.get(0).get("tracker").getAsString());
         assertEquals("9", backend.segmentsSaved.get(0).getAsJsonArray("segment_ids").get(0).getAsString());
     }

@@ -68,20 +68,25 @@ public abstract class SdkTestBase {
         }
     }
 
-    /** Inits the SDK with apiKey and returns the callback's answer: null or the error. */
-    protected Throwable init(String apiKey) throws Exception {
-        final List<Object> answers = new ArrayList<>();
-        HQSdk.init(app, apiKey, false, new HQCallback<Void>() {
+    /** A callback that adds its result or its error to answers. */
+    protected static <T> HQCallback<T> collect(final List<Object> answers) {
+        return new HQCallback<T>() {
             @Override
-            public void onSuccess(Void result) {
-                answers.add("ok");
+            public void onSuccess(T result) {
+                answers.add(result);
             }
 
             @Override
             public void onError(Throwable throwable) {
                 answers.add(throwable);
             }
-        });
+        };
+    }
+
+    /** Inits the SDK with apiKey and returns the callback's answer: null or the error. */
+    protected Throwable init(String apiKey) throws Exception {
+        final List<Object> answers = new ArrayList<>();
+        HQSdk.init(app, apiKey, false, collect(answers));
         await(() -> !answers.isEmpty());
         return answers.get(0) instanceof Throwable ? (Throwable) answers.get(0) : null;
     }
