@@ -1,5 +1,6 @@
 package io.teldano.hq_core.interfaces;
 
+import io.teldano.hq_core.Props;
 import io.teldano.hq_core.models.ApiKey;
 import io.teldano.hq_core.models.ApiResponse;
 import io.teldano.hq_core.models.EncodedRequest;
@@ -23,7 +24,7 @@ import retrofit2.http.POST;
  * The backend's endpoints. NetworkHelper signs "register" with the API key, the rest with the secret.
  */
 public interface IEndpoints {
-    @POST("register")
+    @POST(Props.REGISTER_SEGMENT)
     Call<ApiResponse> register(@Body ApiKey body, @HeaderMap Map<String, String> headers);
 
     @POST("silo")

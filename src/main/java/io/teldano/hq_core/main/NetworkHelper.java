@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import io.teldano.hq_core.BuildConfig;
 import io.teldano.hq_core.HQSdkServerException;
+import io.teldano.hq_core.Props;
 import io.teldano.hq_core.Utils;
 import io.teldano.hq_core.interfaces.HQCallback;
 import io.teldano.hq_core.interfaces.IEndpoints;
@@ -76,7 +77,7 @@ class NetworkHelper {
                     String key = HQApi.getApiKey(contextRef.get());
                     List<String> uriSegments = request.url().pathSegments();
                     return chain.proceed(
-                            "register".equals(uriSegments.get(uriSegments.size() - 1)) && key != null && !key.isEmpty()
+                            Props.REGISTER_SEGMENT.equals(uriSegments.get(uriSegments.size() - 1)) && key != null && !key.isEmpty()
                                     ? sign(request, key, requestBody)
                                     : getApiSecret() != null && !getApiSecret().isEmpty()
                                     ? sign(request, getApiSecret(), requestBody)
@@ -97,7 +98,7 @@ class NetworkHelper {
         }
 
         if (cachedApiSecret == null || cachedApiSecret.isEmpty()) {
-            this.cachedApiSecret = sp.getString("API_SECRET", null);
+            this.cachedApiSecret = sp.getString(Props.API_SECRET, null);
         }
         return cachedApiSecret;
     }
@@ -160,15 +161,15 @@ class NetworkHelper {
     }
 
     private byte[] hmacSha1(byte[] value, String key) throws NoSuchAlgorithmException, InvalidKeyException {
-        SecretKeySpec signingKey = new SecretKeySpec(key.getBytes(), "HmacSHA1");
-        Mac mac = Mac.getInstance("HmacSHA1");
+        SecretKeySpec signingKey = new SecretKeySpec(key.getBytes(), Props.SHA_TYPE);
+        Mac mac = Mac.getInstance(Props.SHA_TYPE);
         mac.init(signingKey);
         return mac.doFinal(value);
     }
 
     private Request sign(Request request, String apiSecret, RequestBody requestBody) throws NoSuchAlgorithmException, InvalidKeyException {
         String signature = getSignature(requestBody, apiSecret);
-        return request.newBuilder().addHeader("Signature", signature).method(request.method(), requestBody).build();
+        return request.newBuilder().addHeader(Props.SIGNATURE, signature).method(request.method(), requestBody).build();
     }
 
     private byte[] toByteArray(RequestBody body) {
@@ -199,7 +200,7 @@ class NetworkHelper {
                     callback.onError(new NetworkErrorException("getSegments: Response or body is null"));
                 } else {
                     GetSegmentsResponse body = response.body();
-                    if (body.status.equals("ok")) {
+                    if (body.status.equals(Props.STATUS_OK)) {
                         callback.onSuccess(body.getSegments());
                     } else {
                         callback.onError(new NetworkErrorException("getSegments: status != ok"));
@@ -258,7 +259,7 @@ class NetworkHelper {
             retrofit2.Response<ApiResponse> response;
 
             try {
-                response = api.register(new ApiKey(apiKey, Utils.hqmHeaders.get("PackageId")), Utils.hqmHeaders).execute();
+                response = api.register(new ApiKey(apiKey, Utils.hqmHeaders.get(Props.PACKAGE_ID_KEY)), Utils.hqmHeaders).execute();
             } catch(Throwable e) {
                 Utils.handleException(e);
 
@@ -287,7 +288,7 @@ class NetworkHelper {
                 throw new HQSdkServerException("register: secret == null");
             }
 
-            sp.edit().putString("API_SECRET", secret).commit();
+            sp.edit().putString(Props.API_SECRET, secret).commit();
             cipher = initCipher(Utils.fromHex(secret));
         });
     }
@@ -299,7 +300,7 @@ class NetworkHelper {
             return;
         }
 
-        api.report(new Report(uuid, type, name, message, Utils.hqmHeaders.get("PackageId")), Utils.hqmHeaders).enqueue(new Callback<ApiResponse>() {
+        api.report(new Report(uuid, type, name, message, Utils.hqmHeaders.get(Props.PACKAGE_ID_KEY)), Utils.hqmHeaders).enqueue(new Callback<ApiResponse>() {
             @Override @EverythingIsNonNull
             public void onResponse(Call<ApiResponse> call, @NonNull retrofit2.Response<ApiResponse> response) {
             }
@@ -327,7 +328,7 @@ class NetworkHelper {
             public void onResponse(Call<ApiResponse> call, retrofit2.Response<ApiResponse> response) {
                 if (response == null || response.body() == null) {
                     callback.onError(new NetworkErrorException("segmentSaved: Response or body is null"));
-                } else if (!response.body().status.equals("ok")) {
+                } else if (!response.body().status.equals(Props.STATUS_OK)) {
                     callback.onError(new NetworkErrorException("segmentSaved: status != ok"));
                 } else {
                     callback.onSuccess(null);
@@ -343,7 +344,7 @@ class NetworkHelper {
 
     boolean sendToSilo(Map<String, List<String>> data) throws Throwable {
         String uuid = HQApi.getUuid(this.contextRef.get());
-        String encrypted = Utils.encrypt("2.1.3", BuildConfig.SCHEME_VERSION, uuid, data, System.currentTimeMillis(), cipher);
+        String encrypted = Utils.encrypt(BuildConfig.VERSION_NAME, BuildConfig.SCHEME_VERSION, uuid, data, System.currentTimeMillis(), cipher);
         if (encrypted == null) {
             Utils.handleError("encrypted == null");
             return false;
@@ -358,6 +359,6 @@ class NetworkHelper {
             return false;
         }
 
-        return response.isSuccessful() && "ok".equals(response.body().status);
+        return response.isSuccessful() && Props.STATUS_OK.equals(response.body().status);
     }
 }

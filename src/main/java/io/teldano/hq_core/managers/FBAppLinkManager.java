@@ -8,6 +8,7 @@ import bolts.AppLinks;
 
 import com.facebook.applinks.AppLinkData;
 
+import io.teldano.hq_core.Props;
 import io.teldano.hq_core.Utils;
 import io.teldano.hq_core.main.DB;
 import io.teldano.hq_core.main.HQApi;
@@ -127,7 +128,7 @@ public class FBAppLinkManager {
                     // DB.getInstance is called with the application context before logEvent runs.
                     DB.getInstance(activity.getApplicationContext());
                     fields.put("utc", System.currentTimeMillis());
-                    HQApi.logEvent("fb_app_link", fields);
+                    HQApi.logEvent(Props.FB_APP_LINK, fields);
                 }
             });
         }

@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.teldano.hq_core.HQSdk;
+import io.teldano.hq_core.Props;
 import io.teldano.hq_core.Utils;
 import io.teldano.hq_core.clients.AdvertisingIdClient;
 import io.teldano.hq_core.main.TelemetryManager;
@@ -43,10 +44,10 @@ public class ReferrerManager {
             final String aid = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
             Utils.ld("GAID id received");
             // Uses "HQM_AID" as both the doIfDiffer key and the event name.
-            Utils.doIfDiffer(context, "HQM_AID", aid, () -> {
+            Utils.doIfDiffer(context, Props.HQM_AID, aid, () -> {
                 Map<String, Object> params = new HashMap<>();
                 params.put("aid", aid);
-                HQSdk.logEvent("HQM_AID", params);
+                HQSdk.logEvent(Props.HQM_AID, params);
             });
         } catch (Throwable e) {
             Utils.handleException(e);
@@ -68,7 +69,7 @@ public class ReferrerManager {
         try {
             final FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
             analytics.getAppInstanceId()
-                    .addOnSuccessListener(aid -> Utils.doIfDiffer(context, "FB_ID_SAVED_STR", aid, () -> {
+                    .addOnSuccessListener(aid -> Utils.doIfDiffer(context, Props.FB_ID_SAVED, aid, () -> {
                         Map<String, Object> params = new HashMap<>();
                         params.put("fbaid", aid);
                         // A separate try, so failing to read the instance id still sends the event
@@ -79,7 +80,7 @@ public class ReferrerManager {
                             Utils.handleException(e);
                         }
                         Utils.ld("Firebase id received");
-                        HQSdk.logEvent("FB_SWSDK_USER_ID", params);
+                        HQSdk.logEvent(Props.FB_SWSDK_USER_ID, params);
                     }));
         } catch (Throwable e) {
             Utils.handleException(e);

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import io.teldano.backend.BackendStub;
 import io.teldano.hq_core.HQSdk;
+import io.teldano.hq_core.Props;
 import io.teldano.hq_core.Utils;
 import io.teldano.hq_core.interfaces.HQCallback;
 
@@ -109,7 +110,7 @@ public abstract class SdkTestBase {
 
     protected int storedEvents() throws Exception {
         final int[] count = new int[1];
-        Thread reader = new Thread(() -> count[0] = DB.getInstance(app).siloDao().getEvents(1000).size());
+        Thread reader = new Thread(() -> count[0] = DB.getInstance(app).siloDao().getEvents(Props.MAX_ENTITIES).size());
         reader.start();
         reader.join();
         return count[0];
