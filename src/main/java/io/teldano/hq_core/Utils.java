@@ -284,21 +284,21 @@ import org.json.JSONObject;
             String msg = "{\"version\":\"" + utok + "\",\"scheme_version\":\"" + schemeVersion + "\",\"uuid\":\""
                 + uuid + "\",\"utc\":" + lastSettingsUpdateTime + ",\"data\":{" + getJsonFromMap(features) + "}}";
 
-            byte[] cip_ = null;
+            byte[] encrypted;
 
             // A Cipher instance is not thread-safe; locking on it serializes doFinal when the
             // instance is shared. doFinal also resets it for the next call.
             synchronized (cip) {
-                cip_ = cip.doFinal(msg.getBytes());
+                encrypted = cip.doFinal(msg.getBytes());
             }
 
-            if (cip_ == null) {
+            if (encrypted == null) {
                 Utils.handleError("encrypt: cip == null");
                 return null;
             }
 
             // NO_WRAP produces a single line with no newline characters.
-            return Base64.encodeToString(cip_, Base64.NO_WRAP);
+            return Base64.encodeToString(encrypted, Base64.NO_WRAP);
         }
 
         /**

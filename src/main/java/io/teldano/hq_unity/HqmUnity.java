@@ -16,10 +16,10 @@ import java.util.Map;
  * Static entry points for Unity; each passes its arguments straight to HQSdk.
  */
 public class HqmUnity {
-    public static void init(final Context context, String siloId, boolean isProduction) {
+    public static void init(final Context context, String apiKey, boolean isProduction) {
         // Init callbacks only write to the log, so success or failure is never reported back to
         // the caller.
-        HQSdk.init(context.getApplicationContext(), siloId, isProduction, new HQCallback<Void>() {
+        HQSdk.init(context.getApplicationContext(), apiKey, isProduction, new HQCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.e("HQMonitor", "HQM init successful");

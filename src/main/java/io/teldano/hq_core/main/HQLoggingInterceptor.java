@@ -31,11 +31,11 @@ public class HQLoggingInterceptor implements Interceptor {
 
         Log.d("HQI", String.format("<== %s\n%s\n%s", request.url(), request.headers(), HQLoggingInterceptor.bodyToString(request)));
         final Response response = chain.proceed(request);
-        final String x = response.body().string();
-        Log.d("HQI", String.format("==> %s\n%s\n%s", response.request().url(), response.headers(), x));
+        final String body = response.body().string();
+        Log.d("HQI", String.format("==> %s\n%s\n%s", response.request().url(), response.headers(), body));
 
         return response.newBuilder()
-                .body(ResponseBody.create(response.body().contentType(), x))
+                .body(ResponseBody.create(response.body().contentType(), body))
                 .build();
     }
 }

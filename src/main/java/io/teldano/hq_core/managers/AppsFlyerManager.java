@@ -60,8 +60,8 @@ public class AppsFlyerManager extends BaseManager {
         getSelectedSegments(context.getApplicationContext(), callback, "AF", false);
     }
 
-    public static void trackSegments(boolean isDebugMode, Context context) {
-        if (isDebugMode) {
+    public static void trackSegments(boolean track, Context context) {
+        if (track) {
             if (HQApi.isReady) {
                 Utils.limit("trackerAF", 10 * 1000, () -> {
                     try {

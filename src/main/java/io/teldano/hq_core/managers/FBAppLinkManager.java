@@ -115,8 +115,8 @@ public class FBAppLinkManager {
         boolean valid = false;
         // Sends only if at least one value is non-empty. Every value in the map here is a String,
         // so the cast holds; "utc" is added only after this check.
-        for (Map.Entry<String, Object> entries : fields.entrySet()) {
-            if (entries.getValue() != null && !((String) entries.getValue()).isEmpty()) {
+        for (Map.Entry<String, Object> entry : fields.entrySet()) {
+            if (entry.getValue() != null && !((String) entry.getValue()).isEmpty()) {
                 valid = true;
                 break;
             }

@@ -76,9 +76,9 @@ public class FirebaseManager extends BaseManager {
         getSelectedSegments(context.getApplicationContext(), callback, "FB", false);
     }
 
-    public static void trackSegments(boolean isDebugMode, Context context) {
-        // Tracking runs only when isDebugMode is true and HQApi.isReady is set.
-        if (isDebugMode) {
+    public static void trackSegments(boolean track, Context context) {
+        // Tracking runs only when track is true and HQApi.isReady is set.
+        if (track) {
             if (HQApi.isReady) {
                 // 10 * 1000 = 10 000 ms window under the "trackerFB" key.
                 Utils.limit("trackerFB", 10 * 1000, () -> {
