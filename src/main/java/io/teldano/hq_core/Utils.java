@@ -122,9 +122,9 @@ import org.json.JSONObject;
         public static Map<String, Object> toHashmap(JSONObject json) throws JSONException {
             // Nested objects and arrays stay as JSONObject and JSONArray; they are not converted.
             Map<String, Object> map = new HashMap<>();
-            Iterator keys = json.keys();
+            Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 if (key != null)
                     map.put(key, json.get(key));
             }
@@ -166,9 +166,7 @@ import org.json.JSONObject;
             }
             // Going through the application context gives the same preferences file whatever
             // context is passed.
-            Context possibleApplicationContext = context.getApplicationContext();
-            SharedPreferences sp = possibleApplicationContext.getSharedPreferences(BuildConfig.SP_NAME, Context.MODE_PRIVATE);
-            return sp;
+            return context.getApplicationContext().getSharedPreferences(BuildConfig.SP_NAME, Context.MODE_PRIVATE);
         }
 
         public static SharedPreferences getAppSP(Context context)
@@ -177,9 +175,7 @@ import org.json.JSONObject;
                 Utils.handleError("getAppSP: context == null");
                 return null;
             }
-            Context possibleApplicationContext = context.getApplicationContext();
-            SharedPreferences sp = possibleApplicationContext.getSharedPreferences(Props.APP_SP_NAME, Context.MODE_PRIVATE);
-            return sp;
+            return context.getApplicationContext().getSharedPreferences(Props.APP_SP_NAME, Context.MODE_PRIVATE);
         }
 
         /**
@@ -411,8 +407,7 @@ import org.json.JSONObject;
                     {
                         Map<String, Object> refMap = referrerStringToMap(referrer);
                         refMap.put("utc", System.currentTimeMillis());
-                        HQApi.logEvent(fixedTag, refMap
-                            );
+                        HQApi.logEvent(fixedTag, refMap);
                     }
                 });
             }

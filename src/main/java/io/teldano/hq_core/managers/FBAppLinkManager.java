@@ -83,7 +83,7 @@ public class FBAppLinkManager {
             for (String key : data.keySet()) {
                 Object value = data.get(key);
                 if (value instanceof String) {
-                    resultMap.put(prefix + key, (String) value);
+                    resultMap.put(prefix + key, value);
                 }
             }
         }
